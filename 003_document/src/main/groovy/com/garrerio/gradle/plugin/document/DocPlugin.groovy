@@ -38,7 +38,7 @@ class DocPlugin implements Plugin<Project> {
                 println "    title = '${config.title}'"
                 println "    description = '${config.description}'"
                 println "    author = '${config.author}'"
-                println "    copyright = '${config.copyright}'"
+                println "    footer = '${config.footer}'"
                 println "    root = '${config.root}'"
                 println "    output = '${config.output}'"
                 println "    keepSerialNumber = ${config.keepSerialNumber}"
