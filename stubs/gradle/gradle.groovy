@@ -24,7 +24,8 @@ for (int i = 0; i < args.length; i++) {
     }
 }
 
-def project = ProjectBuilder.builder().withProjectDir(dir.canonicalFile).build()
+def project = ProjectBuilder.builder().withProjectDir(dir.canonicalFile)
+        .withGradleUserHomeDir(new File(System.getProperty('user.home'), '.gradle')).build()
 properties.each { name, value -> project.extensions.extraProperties.set(name, value) }
 project.gradle.startParameter.taskNames = names
 

@@ -327,7 +327,10 @@ class ReckonVersion implements Serializable {
      * 发布检查
      */
     void preReleaseCheck() {
-        // git is only set by reckon, so this also fails before any reckoning has run.
+        // git is only set by reckon, so the version is reckoned here when nothing has read it yet.
+        if (!git) {
+            reckon()
+        }
         if (!git) {
             throw new ReleaseCheckException("非 Git 项目不支持当前操作")
         }

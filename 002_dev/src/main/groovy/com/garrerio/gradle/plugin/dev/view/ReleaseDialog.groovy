@@ -56,7 +56,8 @@ class ReleaseDialog {
             throw new Exception("不支持当前操作")
         }
         // Sets the look and feel globally before any component is built, so every component picks
-        // it up.
+        // it up. Darcula reads the current label font while it sets up, so Swing's defaults load first.
+        UIManager.getLookAndFeel()
         UIManager.setLookAndFeel( new DarculaLaf() )
         JFrame mainFrame
         JButton okButton

@@ -36,7 +36,7 @@ class DocBuildTask extends DefaultTask {
     void run() {
         // 设置是否预览
         Boolean preview = (project.findProperty("preview") != null ?
-                project.findProperty("preview") : config.preview)
+                project.findProperty("preview").toString().toBoolean() : config.preview)
 
         // A preview project property, when set, takes precedence over config.preview.
         println "project.extensions.preview,${project.findProperty("preview")},${preview} "
