@@ -3,7 +3,7 @@
  * folder, reads book.toml (title, authors, description, output.html's no-section-label and
  * additional-js) and src/SUMMARY.md, turns each chapter's markdown into one HTML page with the
  * summary as navigation (README.md becomes index.html), copies the other files of src and the
- * additional scripts, and with -o opens index.html through `open`.
+ * additional scripts, and with -o opens index.html through `xdg-open`, whose failure it leaves be.
  */
 import com.moandjiezana.toml.Toml
 import groovy.io.FileType
@@ -103,5 +103,5 @@ if (!index.exists() && chapters) {
 println "HTML book written to ${dest.canonicalPath}"
 
 if (open) {
-    System.exit(new ProcessBuilder('open', index.canonicalPath).inheritIO().start().waitFor())
+    new ProcessBuilder('xdg-open', index.canonicalPath).inheritIO().start().waitFor()
 }

@@ -35,10 +35,14 @@ libToolsConfig {
         jar(new File(dir, 'lib/secondev-tools.jar'), [:])
     }
 
+    /** the viewer xdg-open hands the reports to */
+    String browser = 'echo opened'
+
     /** runs the Gradle stand-in the way a user does and gives back what it printed */
-    static String gradle(File dir, String... args) {
-        Process process = new ProcessBuilder(['bash', '../stubs/gradle/gradle', '-p', dir.path] + args.toList())
-                .redirectErrorStream(true).start()
+    String gradle(File dir, String... args) {
+        ProcessBuilder builder = new ProcessBuilder(['bash', '../stubs/gradle/gradle', '-p', dir.path] + args.toList())
+        builder.environment().BROWSER = browser
+        Process process = builder.redirectErrorStream(true).start()
         String out = process.inputStream.getText('UTF-8')
         process.waitFor()
         out
@@ -77,13 +81,17 @@ libToolsConfig {
         html.contains('<td>org.example:parent:1</td>')
     }
 
-    def "libCreateModules seeds lib-modules from the template and makes a module for each jar to publish"() {
+    def "libCreateModules seeds lib-modules from the template and makes a module for each jar to publish, whether the report opens or not"() {
+        given:
+        browser = 'false'
+
         when:
         String out = gradle(dir, 'libCreateModules')
         File modules = new File(dir, 'lib-modules')
 
         then:
         out.contains('根据模板创建')
+        out.contains('BUILD SUCCESSFUL')
         new File(modules, 'settings.gradle').text.contains('include dir.name')
         new File(modules, 'build.gradle').text.contains("apply plugin: 'maven-publish'")
         !new File(modules, 'found.jar').exists()

@@ -21,8 +21,10 @@ doc {
 
     /** runs the Gradle stand-in the way a user does and gives back what it printed */
     static String gradle(File dir, String... args) {
-        Process process = new ProcessBuilder(['bash', '../stubs/gradle/gradle', '-p', dir.path] + args.toList())
-                .redirectErrorStream(true).start()
+        ProcessBuilder builder = new ProcessBuilder(['bash', '../stubs/gradle/gradle', '-p', dir.path] + args.toList())
+        // xdg-open hands the book to this viewer
+        builder.environment().BROWSER = 'echo opened'
+        Process process = builder.redirectErrorStream(true).start()
         String out = process.inputStream.getText('UTF-8')
         process.waitFor()
         out

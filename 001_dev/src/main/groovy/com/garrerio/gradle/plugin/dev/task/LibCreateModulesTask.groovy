@@ -134,16 +134,18 @@ class LibCreateModulesTask extends DefaultTask {
     }
 
     /**
-     * Windows hands the path to cmd start; elsewhere the path reaches bash as positional argument
-     * $1 for the open command.
+     * Windows hands the path to cmd start after an empty window title; elsewhere the path reaches
+     * bash as positional argument $1 for open on macOS and xdg-open on other systems. The report is
+     * written already, so a viewer that fails does not fail the task.
      */
     void open(String path) {
         project.exec {
             if (OperatingSystem.current().isWindows())
-                commandLine('cmd', '/c', "start ${path}")
+                commandLine('cmd', '/c', 'start', '""', path)
             else
                 // 路径作为位置参数传入，不拼接进命令字符串
-                commandLine('bash', '-c', 'open "$1"', 'bash', path)
+                commandLine('bash', '-c', (OperatingSystem.current().isMacOsX() ? 'open' : 'xdg-open') + ' "$1"', 'bash', path)
+            setIgnoreExitValue(true)
         }
     }
 

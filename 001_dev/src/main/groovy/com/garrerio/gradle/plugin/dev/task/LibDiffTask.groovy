@@ -36,9 +36,9 @@ class LibDiffTask extends DefaultTask {
         List dirFiles = config.diffExt.dirs.collect { it.startsWith('.') ? project.file(it) : new File(it) }
 
         if (dirFiles.size() > 0) {
-            // walk up from the first dir's parent until it contains every dir
+            // walk up from the first dir's parent until it contains every dir, compared by whole path names
             File longestCommonParent = dirFiles.inject(dirFiles[0].parentFile) { commonParent, file ->
-                while (!file.parentFile.canonicalPath.startsWith(commonParent.canonicalPath)) {
+                while (!file.parentFile.canonicalFile.toPath().startsWith(commonParent.canonicalFile.toPath())) {
                     commonParent = commonParent.parentFile
                 }
                 return commonParent
@@ -139,14 +139,15 @@ class LibDiffTask extends DefaultTask {
     }
 
     void open(String path) {
-        // On Windows the path goes to cmd's start command; elsewhere it is passed to an open
-        // command through bash.
+        // On Windows the path goes to cmd's start command; elsewhere it is passed as $1 to open
+        // (macOS) or xdg-open through bash. A viewer that fails does not fail the task.
         project.exec {
             if (OperatingSystem.current().isWindows()) {
-                commandLine 'cmd', '/c', "start $path"
+                commandLine 'cmd', '/c', 'start', '""', path
             } else {
-                commandLine 'bash', '-c', "open $path"
+                commandLine 'bash', '-c', (OperatingSystem.current().isMacOsX() ? 'open' : 'xdg-open') + ' "$1"', 'bash', path
             }
+            setIgnoreExitValue(true)
         }
     }
 

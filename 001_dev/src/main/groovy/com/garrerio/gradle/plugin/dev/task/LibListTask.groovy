@@ -20,6 +20,7 @@ import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.TaskAction
 import org.gradle.internal.os.OperatingSystem
+import org.gradle.util.internal.NameMatcher
 
 class LibListTask extends DefaultTask {
 
@@ -58,8 +59,9 @@ class LibListTask extends DefaultTask {
         libs = DependenciesUtils.checkRemote(project, libs)
 
         // When this task runs only as a dependency of another requested task, the checks above
-        // still run but no report is written.
-        if (project.gradle.startParameter.taskNames.contains('libList')) {
+        // still run but no report is written. A requested name counts by its last path segment,
+        // abbreviated as Gradle allows.
+        if (project.gradle.startParameter.taskNames.any { new NameMatcher().find(it.tokenize(':').last(), project.tasks.names) == name }) {
             File file = project.file('build/reports/libs.html')
             if (!file.parentFile.exists()) {
                 file.parentFile.mkdirs()
@@ -73,11 +75,13 @@ class LibListTask extends DefaultTask {
         project.exec {
             if (OperatingSystem.current().isWindows()) {
                 // `start` hands the file to the Windows default viewer, while other systems go
-                // through `open` in bash.
-                commandLine 'cmd', '/c', "start ${path}"
+                // through `open` (macOS) or `xdg-open` in bash, the path passed as `$1`. A viewer
+                // that fails does not fail the task.
+                commandLine 'cmd', '/c', 'start', '""', path
             } else {
-                commandLine 'bash', '-c', "open ${path}"
+                commandLine 'bash', '-c', (OperatingSystem.current().isMacOsX() ? 'open' : 'xdg-open') + ' "$1"', 'bash', path
             }
+            setIgnoreExitValue(true)
         }
     }
 

@@ -188,13 +188,12 @@ class JarUtils {
                         xml = xml.replaceAll("&nbsp;", "&#160;")
                         Element root = XmlUtil.getRootElement(XmlUtil.parseXml(xml))
 
-                        // Counts every element named dependencies anywhere in the POM, including
-                        // any inside dependencyManagement or profiles. A POM with one of each
-                        // gives 2, regardless of how many dependency entries they hold. The first
-                        // pom.xml with any such element decides the result.
-                        NodeList dependencies = root.getElementsByTagName("dependencies")
-                        if (dependencies.length > 0) {
-                            return dependencies.length
+                        // Counts the elements named dependencies directly under the POM's root,
+                        // so those inside dependencyManagement, plugins or profiles are passed
+                        // over. The first pom.xml with such an element decides the result.
+                        List<Element> dependencies = XmlUtil.getElements(root, "dependencies")
+                        if (dependencies.size() > 0) {
+                            return dependencies.size()
                         }
                     }
                 }
