@@ -62,7 +62,7 @@ doc {
         new File(dir, 'docs/README.md').text == '# 自己的'
     }
 
-    def "docSummary orders chapters by number, drops the numbers and gathers _ files under _/"() {
+    def "docSummary orders chapters by number, drops the numbers and gathers _ files and all below _ folders under _/"() {
         given:
         write(dir, 'docs/README.md', '# 首页')
         write(dir, 'docs/02.指南/README.md', '# 指南')
@@ -70,6 +70,7 @@ doc {
         write(dir, 'docs/02.指南/2.安装.md', '# 安装')
         write(dir, 'docs/01.开始.md', '# 开始')
         write(dir, 'docs/_草稿.md', '# 草稿')
+        write(dir, 'docs/_附录/旧/1.迁移.md', '# 迁移')
         write(dir, 'docs/assets/a.md', 'not a chapter')
 
         when:
@@ -84,6 +85,9 @@ doc {
   * [升级](02.指南/10.升级.md)
 * [_](_/_草稿.md)
   * [_草稿](_/_草稿.md)
+  * [_附录](_/_附录/旧/1.迁移.md)
+    * [旧](_/_附录/旧/1.迁移.md)
+      * [迁移](_/_附录/旧/1.迁移.md)
 '''
         out.contains('README.md  =>  02.指南/index.html')
     }

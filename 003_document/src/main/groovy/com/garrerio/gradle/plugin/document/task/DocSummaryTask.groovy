@@ -77,10 +77,11 @@ class DocSummaryTask extends DefaultTask {
                 exclude("**/_*.md")
             }
 
-            // files and folders starting with "_" are gathered under "_/"
+            // files and folders starting with "_" are gathered under "_/", with all that lies below
+            // such a folder
             from(config.root) {
                 includeEmptyDirs = false
-                include("**/_**/*.md")
+                include("**/_**/**/*.md")
                 include("**/_*.md")
                 eachFile {
                     it.path = "_/${it.path}"

@@ -65,6 +65,10 @@ class PathUtil {
         // 去掉开头的数字序号(除非保留),文件再去掉扩展名
         int start = keepSerialNumber ? 0 : arr.findIndexOf { !StrUtil.isNumeric(it) }
         int end = isFile ? arr.length - 2 : -1
+        // 名称只有数字序号时保留序号
+        if (start < 0 || (isFile && start > end)) {
+            start = 0
+        }
         arr[start..end].join('.')
     }
 
