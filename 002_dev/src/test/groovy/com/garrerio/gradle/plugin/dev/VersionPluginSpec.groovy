@@ -163,6 +163,26 @@ class VersionPluginSpec extends Specification {
         ['-Pversion_version=2.0.0']   || '2.0.0'
     }
 
+    def "release stops at a branch it can't merge into, leaving that branch as it was and unpushed"() {
+        given:
+        git 'branch', 'test', 'origin/test'
+        git 'checkout', '-q', 'test'
+        commit 'a', 'other'
+        String test = git('rev-parse', 'test')
+        git 'checkout', '-q', '-b', 'hotfix/1', 'main'
+        commit 'c'
+
+        when:
+        String out = gradle(work, 'release')
+
+        then:
+        out.contains('FAILURE')
+        git('status', '--porcelain') == ''
+        git('branch', '--show-current') == 'hotfix/1'
+        git('rev-parse', 'test') == test
+        run(origin, 'git', 'rev-parse', 'test') != test
+    }
+
     def "release stops on a dirty tree, an unreachable remote or a folder without git"() {
         given:
         File plain = new File(dir, 'plain')

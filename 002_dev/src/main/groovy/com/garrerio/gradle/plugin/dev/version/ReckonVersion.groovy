@@ -16,6 +16,8 @@ import com.garrerio.gradle.plugin.dev.ReckonVersionConfig
 import com.garrerio.gradle.plugin.dev.exception.ReleaseCheckException
 import com.github.zafarkhaja.semver.UnexpectedCharacterException
 import com.github.zafarkhaja.semver.Version
+import org.eclipse.jgit.api.MergeResult
+import org.eclipse.jgit.api.ResetCommand
 import org.eclipse.jgit.transport.TagOpt
 import org.gradle.api.Project
 
@@ -74,7 +76,8 @@ class ReckonVersion implements Serializable {
                 isRelease = 'true'.equalsIgnoreCase(
                         project.findProperty("version.release")?.toString() ?: project.findProperty("version_release")?.toString())
             }
-            git = GitHelper.open(project)
+            // The repository is opened once and kept for later calls.
+            git = git ?: GitHelper.open(project)
             if (git != null) {
                 try {
                     project.logger.info("根据Git推算版本号...")
@@ -96,6 +99,8 @@ class ReckonVersion implements Serializable {
                     project.logger.quiet("reckon version: ${lastVersion.toString()}  ->  ${version}")
                 } catch (Exception e) {
                     project.logger.warn("version warn", e)
+                    // 推算失败时沿用已有版本，否则以编译时间作为版本号
+                    version = version ?: new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())
                 }
             } else {
                 project.logger.warn("非 Git 项目，已跳过版本推算")
@@ -217,7 +222,7 @@ class ReckonVersion implements Serializable {
 
                 if (isClean) {
                     // 添加 commit
-                    String commitName = git.log().all().call().iterator().next()?.name
+                    String commitName = git.log().call().iterator().next()?.name
                     if (commitName) {
                         commitName = commitName.length() > 7 ? commitName.substring(0, 7) : commitName
                         builder.addBuildIdentifiers(commitName)
@@ -303,7 +308,13 @@ class ReckonVersion implements Serializable {
                         // 合并代码
                         project.logger.info("merge into ${branch}")
                         git.checkout().setName(branch).call()
-                        git.merge().include(git.repository.resolve(currBranch)).call()
+                        MergeResult result = git.merge().include(git.repository.resolve(currBranch)).call()
+                        // 合并失败时还原目标分支且不推送，回到发布分支后中止
+                        if (!result.mergeStatus.successful) {
+                            git.reset().setMode(ResetCommand.ResetType.HARD).call()
+                            git.checkout().setName(currBranch).call()
+                            throw new Exception("${currBranch} 合并到 ${branch} 失败: ${result.mergeStatus}")
+                        }
                         git.push().call()
                     }
                 }
