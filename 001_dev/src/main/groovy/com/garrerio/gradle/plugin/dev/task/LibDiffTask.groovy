@@ -36,7 +36,8 @@ class LibDiffTask extends DefaultTask {
         List dirFiles = config.diffExt.dirs.collect { it.startsWith('.') ? project.file(it) : new File(it) }
 
         if (dirFiles.size() > 0) {
-            // walk up from the first dir's parent until it contains every dir, compared by whole path names
+            // walk up from the first dir's parent until it contains every dir, compared by whole
+            // path names
             File longestCommonParent = dirFiles.inject(dirFiles[0].parentFile) { commonParent, file ->
                 while (!file.parentFile.canonicalFile.toPath().startsWith(commonParent.canonicalFile.toPath())) {
                     commonParent = commonParent.parentFile
