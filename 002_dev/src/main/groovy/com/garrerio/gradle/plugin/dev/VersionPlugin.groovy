@@ -21,8 +21,7 @@ class VersionPlugin implements Plugin<Project> {
         project.afterEvaluate {
             // 为项目所有模块通过version插件设置自己的版本号（对于子模块中独立apply该插件的需要)
             project.allprojects {
-                Project proj = it as Project
-                proj.setVersion(new ReckonVersion(proj))
+                it.setVersion(new ReckonVersion(it))
             }
         }
 

@@ -65,7 +65,7 @@ class BranchStageList extends ArrayList<BranchStage> {
     }
 
     List<String> branches() {
-        collect { it.branch }.asList()
+        collect { it.branch }
     }
 
     String stage(String branchName) {

@@ -20,7 +20,7 @@ class ReleaseTask extends DefaultTask {
             boolean isGUI = "true".equalsIgnoreCase(project.findProperty("version.gui")?.toString() ?: project.findProperty("version_gui")?.toString())
             String version = project.findProperty("version.version")?.toString() ?: project.findProperty("version_version")?.toString()
             // 获取当前配置
-            ReckonVersion reckonVersion = project.version as ReckonVersion
+            ReckonVersion reckonVersion = project.version
 
             // 发布前检查
             reckonVersion.preReleaseCheck()

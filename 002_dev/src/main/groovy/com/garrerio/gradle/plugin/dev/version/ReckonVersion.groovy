@@ -186,7 +186,7 @@ class ReckonVersion implements Serializable {
     Version next(String scope, boolean release) {
         project.logger.info("next release=${release}")
         // Uses default settings when the reckonVersion extension is not registered.
-        ReckonVersionConfig reckonVersionConfig = (project.extensions.findByName("reckonVersion") ?: new ReckonVersionConfig()) as ReckonVersionConfig
+        ReckonVersionConfig reckonVersionConfig = project.extensions.findByName("reckonVersion") ?: new ReckonVersionConfig()
         String branch = git.repository.branch
         boolean isClean = git.status().call().isClean()
         // A clean tree with no commits after the tag returns the tag's version unchanged.
@@ -286,7 +286,7 @@ class ReckonVersion implements Serializable {
         try {
             String currBranch = git.repository.branch
             project.logger.info("release on ${currBranch}")
-            ReckonVersionConfig reckonVersionConfig = (project.extensions.findByName("reckonVersion") ?: new ReckonVersionConfig()) as ReckonVersionConfig
+            ReckonVersionConfig reckonVersionConfig = project.extensions.findByName("reckonVersion") ?: new ReckonVersionConfig()
 
             // Force update overwrites a local tag that has the same name.
             git.tag().setName(version).setMessage(version).setForceUpdate(true).call()

@@ -37,7 +37,7 @@ class ReleaseDialog {
         // reckonVersion stays null unless the project version is a ReckonVersion, while version
         // still takes the string form of whatever version is set.
         if(task.project?.version &&  task.project?.version instanceof ReckonVersion) {
-            reckonVersion = task.project?.version as ReckonVersion
+            reckonVersion = task.project?.version
         }
         version = task.project?.version?.toString()
     }
