@@ -49,7 +49,7 @@ class PathUtil {
                 // 取排序后第一个 Markdown 文件
                 for (item in tree) {
                     if (item.isFile() && item.name.toLowerCase().endsWith('.md')) {
-                        mdFile = item as File
+                        mdFile = item
                         break
                     }
                 }
