@@ -39,8 +39,8 @@ class LibToolsConfig {
         // leading whitespace minus the first newline is the indentation to strip from every line
         int tabSize = (str.find("^\\s*")?.size() ?: 1) - 1
         // The literal opens with a newline plus twelve spaces, so tabSize is 12 and each line
-        // loses twelve leading spaces; this assignment's value is what the method returns.
-        str = str.replaceAll("\\n {${tabSize}}", "\n")
+        // loses twelve leading spaces; this last expression's value is what the method returns.
+        str.replaceAll("\\n {${tabSize}}", "\n")
     }
 
     String dir = "./lib/"
